@@ -61,7 +61,7 @@ public class StartApp extends UnityHost {
         }
     }
 
-    /** Waits until replies have come and then settled, or 10 s pass with none. */
+    /** Waits until replies have come and then settled, or 5 s pass with none. */
     private static void awaitReplies(int before) throws InterruptedException {
         long quietSince = System.currentTimeMillis();
         int seen = before;
@@ -71,7 +71,7 @@ public class StartApp extends UnityHost {
             if (now != seen) {
                 seen = now;
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > (seen == before ? 10000 : 1500)) {
+            } else if (System.currentTimeMillis() - quietSince > (seen == before ? 5000 : 1500)) {
                 return;
             }
         }
