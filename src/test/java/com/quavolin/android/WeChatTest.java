@@ -12,6 +12,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 
 import com.quavolin.android.utils.WeChatUtils;
@@ -146,7 +147,8 @@ public class WeChatTest extends UnityHost {
         SendMessageToWX.Req req = new SendMessageToWX.Req(sentToWeChat());
         assertEquals("content://com.quavolin.android.fileprovider/external_files/shots/pic.png",
                 ((WXImageObject) req.message.mediaObject).imagePath);
-        assertTrue(req.message.thumbData.length > 0);
+        byte[] thumb = req.message.thumbData;
+        assertEquals(150, BitmapFactory.decodeByteArray(thumb, 0, thumb.length).getHeight());
 
         File outside = image(app.getFilesDir());
         activity.ShareImageToWechat("{\"imagePath\":\"" + outside + "\",\"scene\":0}");

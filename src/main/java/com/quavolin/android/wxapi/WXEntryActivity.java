@@ -14,8 +14,8 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 import com.quavolin.android.utils.WeChatUtils;
 
 /**
- * WeChat sends its sign-in and share answers to this activity by name; an auth answer goes to
- * WeChatUtils.onAuthResp, a share answer to WeChatUtils.onShareResp.
+ * WeChat sends its sign-in and share answers to this activity by name, and its pay answers to
+ * WXPayEntryActivity; each answer is handed to WeChatUtils by its type.
  */
 public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     private IWXAPI api;
@@ -40,8 +40,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp resp) {
-        Log.d("WXEntryActivity", "onResp type=" + resp.getType() + " errCode=" + resp.errCode);
-        if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
+        Log.d(getClass().getSimpleName(), "onResp type=" + resp.getType() + " errCode=" + resp.errCode);
+        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
+            WeChatUtils.onPayResult(resp);
+        } else if (resp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             WeChatUtils.onAuthResp(resp);
         } else if (resp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX) {
             WeChatUtils.onShareResp(resp);
