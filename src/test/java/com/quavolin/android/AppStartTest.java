@@ -53,9 +53,7 @@ public class AppStartTest extends UnityHost {
         assertFalse(first.isEmpty());
         assertEquals(first, data(await("GetDeviceId", 2)).getString("deviceId"));
 
-        Field instance = DeviceManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        forgetInstance(DeviceManager.class);
         Robolectric.buildActivity(MainUnityActivity.class, new Intent()).setup().get().GetDeviceId("{}");
         assertEquals(first, data(await("GetDeviceId", 3)).getString("deviceId"));
     }

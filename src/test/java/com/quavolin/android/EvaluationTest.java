@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.pm.PackageManager;
 
 import com.quavolin.android.utils.IFlyEvalManager;
 import com.unity3d.player.UnityPlayer;
@@ -19,15 +18,10 @@ import java.io.File;
 /** Jobs 9 and 10: StartEvaluation with the record permission, stop and cancel. */
 public class EvaluationTest extends UnityHost {
 
-    /** Answers the activity's permission request as Android does after the user's choice. */
     private void userAnswers(boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.RECORD_AUDIO, request.requestedPermissions[0]);
-        if (allow) {
-            shadowOf(app).grantPermissions(request.requestedPermissions);
-        }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        userAnswers(request, allow);
     }
 
     @Test

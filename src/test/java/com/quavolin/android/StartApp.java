@@ -2,8 +2,6 @@ package com.quavolin.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageManager;
-
 import com.quavolin.android.view.MainUnityActivity;
 import com.unity3d.player.UnityPlayer;
 
@@ -44,14 +42,9 @@ public class StartApp extends UnityHost {
             ShadowActivity.PermissionsRequest request = shadowOf(instance).getLastRequestedPermission();
             if (request != null && request != answered) {
                 answered = request;
-                int[] results = new int[request.requestedPermissions.length];
-                Arrays.fill(results, deny ? PackageManager.PERMISSION_DENIED : PackageManager.PERMISSION_GRANTED);
-                if (!deny) {
-                    shadowOf(app).grantPermissions(request.requestedPermissions);
-                }
                 System.out.println(">>> the user " + (deny ? "denies " : "allows ")
                         + Arrays.toString(request.requestedPermissions));
-                instance.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                userAnswers(request, !deny);
             }
             awaitReplies(before);
         }

@@ -1,9 +1,11 @@
 package com.quavolin.android;
 
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.quavolin.android.utils.DeviceManager;
 import com.quavolin.android.utils.IFlyEvalManager;
@@ -17,9 +19,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -34,15 +38,30 @@ public abstract class UnityHost {
     public void startApp() throws Exception {
         // Each test is a new process: singletons made by an earlier test hold its old context.
         for (Class<?> c : new Class<?>[]{DeviceManager.class, IFlyEvalManager.class, TTSHelper.class}) {
-            Field instance = c.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            forgetInstance(c);
         }
         UnityPlayer.sentMessages.clear();
         app = RuntimeEnvironment.getApplication();
         beforeStart();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         activity = Robolectric.buildActivity(MainUnityActivity.class, launch).setup().get();
+    }
+
+    /** Drops a singleton, as a new process would. */
+    protected static void forgetInstance(Class<?> singleton) throws Exception {
+        Field instance = singleton.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    /** Answers the activity's permission request as Android does after the user's choice. */
+    protected void userAnswers(ShadowActivity.PermissionsRequest request, boolean allow) {
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        }
+        MainUnityActivity.getInstance().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     }
 
     /** Runs before the activity starts, for what the device must have then. */
