@@ -1,9 +1,16 @@
-// Stand-in for iFlytek MSC's SpeechError (the cloud SDK is not served here): the stand-in
-// evaluator never fails, so it carries no more than a message.
+// Stand-in for iFlytek MSC's SpeechError (the cloud SDK is not served here): a non-zero code and a
+// message.
 package com.iflytek.cloud;
 
 public class SpeechError extends Exception {
-    public SpeechError(String message) {
+    private final int errorCode;
+
+    public SpeechError(int errorCode, String message) {
         super(message);
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
     }
 }

@@ -1,7 +1,8 @@
 // Stand-in for iFlytek MSC's SpeechEvaluator (cloud scoring and a microphone are not to be had
 // here). startEvaluating "records" on its own thread: silent 16 kHz 16-bit PCM in chunks, each
 // written to the ise_audio_path file and passed to onVolumeChanged, then one last result built
-// from the text and the category. No speech is heard, so the score is always 0.
+// from the text and the category. No speech is heard, so the score is always 0. An empty text
+// fails as a parameter error, as there is nothing to score against.
 package com.iflytek.cloud;
 
 import android.content.Context;
@@ -19,6 +20,10 @@ public class SpeechEvaluator {
     private static final int CHUNK_BYTES = 3200;
     private static final int CHUNK_MILLIS = 100;
     private static final int RECORD_CHUNKS = 15;
+    /** This stand-in's own error codes. */
+    private static final int ERROR_NO_TEXT = 1;
+    private static final int ERROR_RECORDING = 2;
+    private static final int ERROR_RESULT = 3;
 
     private final Map<String, String> params = new HashMap<>();
     private volatile boolean stopped;
@@ -46,6 +51,10 @@ public class SpeechEvaluator {
         final String audioPath = getParameter("ise_audio_path");
         final String category = getParameter("category");
         new Thread(() -> {
+            if (text == null || text.isEmpty()) {
+                listener.onError(new SpeechError(ERROR_NO_TEXT, "no text to evaluate"));
+                return;
+            }
             listener.onBeginOfSpeech();
             try (FileOutputStream out = new FileOutputStream(audioPath)) {
                 for (int i = 0; i < RECORD_CHUNKS && !stopped && !cancelled; i++) {
@@ -56,7 +65,7 @@ public class SpeechEvaluator {
                 }
             } catch (Exception e) {
                 Log.e(TAG, "recording failed: " + e);
-                listener.onError(new SpeechError(e.toString()));
+                listener.onError(new SpeechError(ERROR_RECORDING, e.toString()));
                 return;
             }
             if (cancelled) {
@@ -70,7 +79,7 @@ public class SpeechEvaluator {
                 result.put("total_score", 0);
                 listener.onResult(new EvaluatorResult(result.toString()), true);
             } catch (Exception e) {
-                listener.onError(new SpeechError(e.toString()));
+                listener.onError(new SpeechError(ERROR_RESULT, e.toString()));
             }
         }, TAG).start();
     }

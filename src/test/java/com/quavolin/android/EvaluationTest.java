@@ -1,6 +1,7 @@
 package com.quavolin.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
-/** Jobs 9 and 10: StartEvaluation with the record permission, stop and cancel. */
+/** Jobs 9 and 10: StartEvaluation with the record permission, its errors, stop and cancel. */
 public class EvaluationTest extends UnityHost {
 
     private void userAnswers(boolean allow) {
@@ -50,6 +51,15 @@ public class EvaluationTest extends UnityHost {
         assertEquals(-2, data(completed).getInt("errCode"));
         assertEquals(0, completed.getInt("success"));
         assertEquals(1, UnityPlayer.sentMessages.size());
+    }
+
+    @Test
+    public void anEvaluationErrorCompletesWithItsCode() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.StartEvaluation("{\"iseCategory\":\"read_word\"}");
+        JSONObject completed = await("OnEvalCompleted", 1);
+        assertNotEquals(0, data(completed).getInt("errCode"));
+        assertEquals(0, completed.getInt("success"));
     }
 
     @Test

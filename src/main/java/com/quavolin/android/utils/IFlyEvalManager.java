@@ -129,8 +129,8 @@ public class IFlyEvalManager {
     }
 
     /**
-     * Code 0 follows the last result and -2 means permission was denied. Any non-zero code also
-     * sets success to 0.
+     * Code 0 follows the last result, -2 means permission was denied and an SDK error sends its
+     * own code. Any non-zero code also sets success to 0.
      */
     private void sendEvalCompleted(int code) {
         UnityMessage messageBack = new UnityMessage();
@@ -202,6 +202,7 @@ public class IFlyEvalManager {
 
         @Override
         public void onError(SpeechError error) {
+            sendEvalCompleted(error.getErrorCode());
         }
     };
 

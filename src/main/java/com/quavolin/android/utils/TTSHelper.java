@@ -154,7 +154,10 @@ public class TTSHelper {
 
             @Override
             public void onSynthesisCancel() {
-                audioTrack.stop();
+                // A session cancelled by the next startTTS may end after that one started playing.
+                if (synthesizer == null) {
+                    audioTrack.stop();
+                }
             }
 
             @Override
@@ -164,11 +167,14 @@ public class TTSHelper {
             }
         };
 
+        // Set before the thread starts, so the next stopTTS cancels this session even if it comes
+        // at once.
+        SpeechClient client = new SpeechClient();
+        RealTimeSpeechSynthesizer current = new RealTimeSpeechSynthesizer(client, credential, requestData, listener);
+        synthesizer = current;
         new Thread(() -> {
             try {
-                SpeechClient client = new SpeechClient();
-                synthesizer = new RealTimeSpeechSynthesizer(client, credential, requestData, listener);
-                synthesizer.start();
+                current.start();
             } catch (Exception e) {
                 AAILogger.e("TTSHelper", "synthesizer exception: " + e.getMessage());
             }
