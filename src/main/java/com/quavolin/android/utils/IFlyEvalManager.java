@@ -197,7 +197,7 @@ public class IFlyEvalManager {
         }
 
         @Override
-        public void onEvent(int eventType, int arg1, int agr2, Bundle bundle) {
+        public void onEvent(int eventType, int arg1, int arg2, Bundle bundle) {
         }
 
         @Override

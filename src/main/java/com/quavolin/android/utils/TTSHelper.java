@@ -120,8 +120,6 @@ public class TTSHelper {
         // come in.
         audioTrack.play();
 
-        final String saveDirPath = saveDir;
-
         RealTimeSpeechSynthesizerListener listener = new RealTimeSpeechSynthesizerListener() {
             @Override
             public void onSynthesisStart(SpeechSynthesizerResponse response) {
@@ -134,7 +132,7 @@ public class TTSHelper {
                 audioTrack.stop();
                 // A WAV file is saved only on a normal end. Cancel and failure keep nothing and
                 // send no SaveTTSWav message.
-                savePcmAsWav(saveDirPath, msgId, audioBuffer);
+                savePcmAsWav(saveDir, msgId, audioBuffer);
             }
 
             @Override

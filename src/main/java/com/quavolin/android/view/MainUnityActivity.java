@@ -96,7 +96,7 @@ public class MainUnityActivity extends UnityPlayerActivity {
     /*** 分享到微信（文本） */
     public void ShareTextToWechat(String jsonParams) {
         try {
-            org.json.JSONObject jsonObject = new org.json.JSONObject(jsonParams);
+            JSONObject jsonObject = new JSONObject(jsonParams);
             String text = jsonObject.optString("text", "");
             // A missing scene falls back to 0.
             int scene = jsonObject.optInt("scene", 0);
@@ -110,7 +110,7 @@ public class MainUnityActivity extends UnityPlayerActivity {
     /*** 分享到微信（图片） */
     public void ShareImageToWechat(String jsonParams) {
         try {
-            org.json.JSONObject jsonObject = new org.json.JSONObject(jsonParams);
+            JSONObject jsonObject = new JSONObject(jsonParams);
             // A missing imagePath becomes "", which fails the file check in shareImage and is only
             // logged.
             String imagePath = jsonObject.optString("imagePath", "");
@@ -131,11 +131,11 @@ public class MainUnityActivity extends UnityPlayerActivity {
             String secretKey = jsonObject.optString("secretKey");
             String text = jsonObject.optString("text");
             String msgId = jsonObject.optString("msgId");
-            String filePath = jsonObject.optString("savePath");
+            String saveDir = jsonObject.optString("savePath");
             // 101017 is used only when the JSON has no voiceType.
             int voiceType = jsonObject.optInt("voiceType", 101017);
 
-            TTSHelper.getInstance(this).startTTS(appId, secretId, secretKey, text, msgId, voiceType, filePath);
+            TTSHelper.getInstance(this).startTTS(appId, secretId, secretKey, text, msgId, voiceType, saveDir);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -144,7 +144,7 @@ public class MainUnityActivity extends UnityPlayerActivity {
     /**
      * The argument is ignored; stopTTS is called on the shared helper.
      */
-    public void CancelTTS(String jsonParamsJsonParams) {
+    public void CancelTTS(String jsonParams) {
         TTSHelper.getInstance(this).stopTTS();
     }
 
@@ -152,7 +152,7 @@ public class MainUnityActivity extends UnityPlayerActivity {
     public void StartEvaluation(String jsonParams) {
         Log.d("MainUnityActivity", "StartEvaluation: " + jsonParams);
         try {
-            org.json.JSONObject jsonObject = new org.json.JSONObject(jsonParams);
+            JSONObject jsonObject = new JSONObject(jsonParams);
             String text = jsonObject.optString("text", "");
             String iseCategory = jsonObject.optString("iseCategory", "");
             // A missing iseCategory is passed on as "".
