@@ -113,12 +113,12 @@ public class WeChatUtils {
 
             } catch (Exception e) {
                 // Fallback reply under the same funcName so Unity still hears back; it reports
-                // errCode -1 and success 0, while the normal path leaves success unset.
+                // errCode ERR_COMM (-1) and success 0, while the normal path leaves success unset.
                 try {
                     Log.e("WeChatPayUtils","pay error:" + e.toString() );
                     // 创建data的JSON对象
                     JSONObject dataObj = new JSONObject();
-                    dataObj.put("errCode", -1);
+                    dataObj.put("errCode", BaseResp.ErrCode.ERR_COMM);
                     dataObj.put("result","");
                     dataObj.put("isSuccess", false);
 

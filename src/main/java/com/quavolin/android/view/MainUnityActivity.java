@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.blankj.utilcode.util.GsonUtils;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 import com.quavolin.android.model.UnityMessage;
@@ -98,8 +99,8 @@ public class MainUnityActivity extends UnityPlayerActivity {
         try {
             JSONObject jsonObject = new JSONObject(jsonParams);
             String text = jsonObject.optString("text", "");
-            // A missing scene falls back to 0.
-            int scene = jsonObject.optInt("scene", 0);
+            // A missing scene falls back to a WeChat chat (WXSceneSession).
+            int scene = jsonObject.optInt("scene", SendMessageToWX.Req.WXSceneSession);
             WeChatUtils.shareText(text, scene);
         } catch (Exception e) {
             e.printStackTrace();
@@ -114,7 +115,7 @@ public class MainUnityActivity extends UnityPlayerActivity {
             // A missing imagePath becomes "", which fails the file check in shareImage and is only
             // logged.
             String imagePath = jsonObject.optString("imagePath", "");
-            int scene = jsonObject.optInt("scene", 0);
+            int scene = jsonObject.optInt("scene", SendMessageToWX.Req.WXSceneSession);
             WeChatUtils.shareImage(imagePath, scene);
         } catch (Exception e) {
             e.printStackTrace();
