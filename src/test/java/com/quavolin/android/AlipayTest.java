@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 2: StartAlipayPay. */
+/** StartAlipayPay. */
 public class AlipayTest extends UnityHost {
 
     @After

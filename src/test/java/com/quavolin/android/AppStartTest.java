@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 
-/** Jobs 0, 1 and 11: the start, GetWxPayInfo and GetDeviceId. */
+/** The start, GetWxPayInfo and GetDeviceId. */
 public class AppStartTest extends UnityHost {
 
     @Test

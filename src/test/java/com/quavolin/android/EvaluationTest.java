@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 
-/** Jobs 9 and 10: StartEvaluation with the record permission, its errors, stop and cancel. */
+/** StartEvaluation with the record permission, its errors, stop and cancel. */
 public class EvaluationTest extends UnityHost {
 
     private void userAnswers(boolean allow) {

@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Arrays;
 
-/** Jobs 7 and 8: StartTTS synthesises, plays and saves a WAV; CancelTTS stops it. */
+/** StartTTS synthesises, plays and saves a WAV; CancelTTS stops it. */
 public class TextToSpeechTest extends UnityHost {
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
 

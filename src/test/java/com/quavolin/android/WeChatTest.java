@@ -36,7 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 
-/** Jobs 3 to 6: WeChat pay, sign-in and sharing, with WeChat's answers back to Unity. */
+/** WeChat pay, sign-in and sharing, with WeChat's answers back to Unity. */
 public class WeChatTest extends UnityHost {
     private static final String ORDER = "{\"appid\":\"wx1\",\"partnerid\":\"p1\",\"prepayid\":\"pp1\","
             + "\"package\":\"Sign=WXPay\",\"noncestr\":\"n1\",\"timestamp\":\"1700000000\",\"sign\":\"s1\"}";
